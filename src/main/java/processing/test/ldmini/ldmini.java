@@ -470,7 +470,7 @@ public class ldmini extends PApplet {
                   flashcolor_b = 48;
                   captured = true;
                   prevcaptured = index;
-                  gotCapture = true;
+                  resetCapture = true;
                   // Speeds were just reversed and cut to a tenth, so this adds a small amount that
                   // falls as lifetime grows.
                   score += abs((1000000 - lifetime) * (xspeed * yspeed));
