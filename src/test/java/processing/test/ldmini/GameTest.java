@@ -97,6 +97,39 @@ public class GameTest {
     }
 
     @Test
+    public void the_finger_turns_the_ring() throws Exception {
+        ldmini game = start();
+        Play.touch(game, 500);
+        Play.run(40);
+        assertEquals(10.0f, game.playerrot, 1e-4f);
+        float reach = game.playersize * 1.25f;
+        assertEquals(game.width / 2 + Math.cos(7 * 0.785f + 10.0f) * reach, game.player_x, 0.01);
+        assertEquals(game.height / 2 + Math.sin(7 * 0.785f + 10.0f) * reach, game.player_y, 0.01);
+        assertEquals(game.width / 2 + Math.cos(10.0f) * reach, game.body_x[0], 0.01);
+        assertEquals(game.height / 2 + Math.sin(10.0f) * reach, game.body_y[0], 0.01);
+    }
+
+    @Test
+    public void things_spawn_at_once_then_every_spawntime_up_to_the_limit() throws Exception {
+        ldmini game = play();
+        game.changeLevel = true;
+        int spawned = game.thingcount;
+        Play.run(100);
+        assertEquals(spawned + 1, game.thingcount);
+        ldmini.Thing th = thing(game, game.activeThings.size() - 1);
+        assertTrue(th.id >= 1 && th.id <= 12 && th.id != 10);
+        assertTrue(th.alpha > 0.0f && th.alpha < 255.0f);
+        game.spawnTime = 1000.0f;
+        Play.run(800);
+        assertEquals(spawned + 1, game.thingcount);
+        Play.run(300);
+        assertEquals(spawned + 2, game.thingcount);
+        game.spawnTime = 0.0f;
+        Play.run(200);
+        assertEquals(game.spawnlimit, game.activeThings.size());
+    }
+
+    @Test
     public void the_head_catches_a_thing_which_is_then_cleared() throws Exception {
         ldmini game = play();
         game.levelstarttimer = 0.0f;
@@ -110,5 +143,95 @@ public class GameTest {
         assertEquals(20.0f, game.playersize, 0.0f);
         assertEquals(1.25f, game.playergrowth, 0.0f);
         assertArrayEquals(new int[] {32, 255, 48}, flash(game));
+    }
+
+    @Test
+    public void a_thing_on_the_body_costs_life_then_immunity_until_the_game_ends() throws Exception {
+        ldmini game = play();
+        // on body part 0, but beyond the reach in which a bounce removes the thing
+        alone(game, game.width / 2 + (game.body_x[0] - game.width / 2) * 1.6f,
+              game.height / 2 + (game.body_y[0] - game.height / 2) * 1.6f);
+        Play.run(40);
+        assertEquals(60.0f, game.playerlife, 0.0f);
+        assertTrue(game.playerimmunetime > 0.0f);
+        assertArrayEquals(new int[] {255, 255, 255}, flash(game));
+        Play.run(200);
+        assertEquals(60.0f, game.playerlife, 0.0f);
+        game.playerlife = 2.0f;
+        Play.run(200);
+        assertTrue(game.gameover);
+        assertTrue(game.stoplogic);
+    }
+
+    @Test
+    public void more_than_twice_spawnlimit_catches_start_the_next_level() throws Exception {
+        ldmini game = play();
+        game.capturedcount = 6;
+        ldmini.Thing th = thing(game, 0);
+        th.xpos = game.player_x;
+        th.ypos = game.player_y;
+        List<String> texts = texts(game, 100);
+        assertEquals(1, game.levelnum);
+        assertEquals(4, game.spawnlimit);
+        assertEquals(4500.0f, game.spawnTime, 0.0f);
+        assertEquals(0, game.capturedcount);
+        assertEquals(16.0f, game.playersize, 0.0f);
+        assertEquals(64.0f, game.playerlife, 0.0f);
+        assertEquals(1, game.activeThings.size());
+        assertFalse(game.activeThings.contains(th));
+        assertTrue(texts.containsAll(List.of("GET FLAT WITH THE BOUNCIES", "GOT ME BOUNCIES - LEVEL UP!")));
+        game.levelnum = 6;
+        game.changeLevel = true;
+        Play.run(40);
+        assertEquals(7, game.levelnum);
+        assertTrue(game.gameover);
+    }
+
+    @Test
+    public void no_thing_left_uncaught_while_the_title_shows_gives_the_bonus() throws Exception {
+        ldmini game = play();
+        game.capturedcount = 1;
+        alone(game, 0.0f, 0.0f).captured = true;
+        game.flashcooldown = 0.0f;
+        List<String> texts = texts(game, 40);
+        assertEquals(2 * 1234, game.score, 0.0f);
+        assertTrue(texts.contains("LONER BOUNCY BONUS!"));
+    }
+
+    @Test
+    public void game_over_shows_the_level_and_score_and_the_ring_grows() throws Exception {
+        ldmini game = play();
+        game.score = 4321.0f;
+        game.playerlife = -1.0f;
+        float size = game.playersize;
+        List<String> texts = texts(game, 100);
+        assertTrue(game.gameover);
+        assertTrue(texts.containsAll(List.of("bounce over on level 1", "score: 4321")));
+        assertTrue(game.playersize > size);
+        game.levelnum = 7;
+        assertTrue(texts(game, 40).containsAll(List.of("game completed!", "final score: 4321")));
+    }
+
+    @Test
+    public void leaving_the_game_releases_the_music() throws Exception {
+        start();
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+    }
+
+    @Test
+    public void edges_of_the_rules() throws Exception {
+        ldmini game = play();
+        // circles that only touch do not collide
+        assertFalse(game.circlecol(0.0f, 0.0f, 1.0f, 2.0f, 0.0f, 1.0f));
+        assertTrue(game.circlecol(0.0f, 0.0f, 1.0f, 1.9f, 0.0f, 1.0f));
+        // exactly twice spawnlimit catches stay on the level, and with the title gone no bonus
+        game.capturedcount = 5;
+        game.levelstarttimer = 0.0f;
+        alone(game, game.player_x, game.player_y);
+        Play.run(40);
+        assertEquals(6, game.capturedcount);
+        assertEquals(0, game.levelnum);
+        assertTrue(game.score < 1234.0f);
     }
 }
