@@ -132,7 +132,7 @@ public class GameTest {
     @Test
     public void the_head_catches_a_thing_which_is_then_cleared() throws Exception {
         ldmini game = play();
-        game.levelstarttimer = 0.0f;
+        game.levelstarttimer = 0.0f; // no bonus for catching the last thing
         ldmini.Thing th = alone(game, game.player_x, game.player_y);
         Play.run(40);
         assertTrue(th.captured);
