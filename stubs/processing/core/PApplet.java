@@ -6,6 +6,7 @@
 package processing.core;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -27,7 +28,7 @@ import java.util.Random;
 public class PApplet extends Activity {
 
     public static final int CENTER = 3;
-    public static final int LANDSCAPE = 0; // ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+    public static final int LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
     public static final String P2D = "P2D";
 
     public int width, height;
