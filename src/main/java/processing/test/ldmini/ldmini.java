@@ -128,7 +128,7 @@ public class ldmini extends PApplet {
             levelnum++;
             lastSpawn = 0.0f;
             prevcaptured = -1;
-            if (levelnum >= 7) { gameover = true; }
+            if (levelnum >= 7) { gameover(); }
             playerlife = 64.0f;
             playersize = 16.0f;
             activeThings.clear();
@@ -186,7 +186,7 @@ public class ldmini extends PApplet {
 
                 if (th.alive()){
                 } else {
-                    activeThings.remove(i);
+                    activeThings.remove(i--);
                 }
             }
             resetCapture = false;
@@ -204,21 +204,21 @@ public class ldmini extends PApplet {
 
                 if (th.alive()){
                     if (th.captured) {
-                        // A captured thing stays in the list only while its position equals
+                        // A captured thing stays in the list only while its index equals
                         // prevcaptured.
-                        if (i != prevcaptured) {
-                            activeThings.remove(i);
+                        if (th.index != prevcaptured) {
+                            activeThings.remove(i--);
                         }
                     }
                 } else {
-                    activeThings.remove(i);
+                    activeThings.remove(i--);
                 }
             }
 
             // Capturing every thing before the level-start timer runs out earns a bonus; for
-            // example spawnlimit 3 with 1 capture gives 2 * 1234 = 2468.
+            // example spawnlimit 3 with 1 capture gives 2 * 1234 = 2468, and it is never below 0.
             if (noncaptured == 0 && levelstarttimer > 0.0f) {
-                score += (spawnlimit - capturedcount) * 1234;
+                score += Math.max(0, spawnlimit - capturedcount) * 1234;
                 flashScreen = true;
                 flashcolor_r = 255;
                 flashcolor_g = 32;

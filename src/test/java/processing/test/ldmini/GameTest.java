@@ -185,11 +185,19 @@ public class GameTest {
         Play.run(40);
         assertEquals(7, game.levelnum);
         assertTrue(game.gameover);
+        assertTrue(game.stoplogic);
     }
 
     @Test
     public void no_thing_left_uncaught_while_the_title_shows_gives_the_bonus() throws Exception {
         ldmini game = play();
+        // clearing a caught thing does not hide the uncaught thing behind it
+        game.activeThings.retainAll(List.of(thing(game, 0), thing(game, 1)));
+        thing(game, 0).captured = true;
+        thing(game, 1).xpos = 0.0f;
+        thing(game, 1).ypos = 0.0f;
+        Play.run(40);
+        assertEquals(0.0f, game.score, 0.0f);
         game.capturedcount = 1;
         alone(game, 0.0f, 0.0f).captured = true;
         game.flashcooldown = 0.0f;
