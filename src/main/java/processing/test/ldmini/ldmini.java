@@ -165,8 +165,8 @@ public class ldmini extends PApplet {
             // 0.127 on x.
             th = new Thing(tx,
                           ty,
-                          (float)cos(idr * 0.2f) * 0.05f + 0.1f,
-                          (float)sin(idr * 0.2f) * 0.05f + 0.1f,
+                          cos(idr * 0.2f) * 0.05f + 0.1f,
+                          sin(idr * 0.2f) * 0.05f + 0.1f,
                           playersize,
                           idr,
                           activeThings.size());
@@ -246,10 +246,10 @@ public class ldmini extends PApplet {
             playerimmunetime -= dt;
         }
 
-        // 5.495 is 7 * 0.785, so the head sits in the eighth body slot, which drawplayer leaves
-        // undrawn and fills with part[10].
-        float xd = (float)Math.cos(playerrot + 5.4950004f) * playersize *  1.25f;
-        float yd = (float)Math.sin(playerrot + 5.4950004f) * playersize * 1.25f;
+        // The head sits in the eighth body slot, which drawplayer leaves undrawn and fills with
+        // part[10].
+        float xd = (float)Math.cos(playerrot + 7 * 0.785f) * playersize *  1.25f;
+        float yd = (float)Math.sin(playerrot + 7 * 0.785f) * playersize * 1.25f;
         player_x = width / 2 + xd;
         player_y = height / 2 + yd;
         player_r = playersize * 1.3f;
@@ -336,7 +336,7 @@ public class ldmini extends PApplet {
           frameTime -= deltaTime;
           t += deltaTime;
 
-          colorrot = (float)tan(t * 0.0025f) * 1000.0f;
+          colorrot = tan(t * 0.0025f) * 1000.0f;
         }
 
         // A flash is drawn only after the 500 ms cooldown; otherwise the requested flash waits.
