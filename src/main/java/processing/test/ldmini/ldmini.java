@@ -75,7 +75,7 @@ public class ldmini extends PApplet {
         body_y = new float[8];
     
         part = new PImage[14];
-        for (int i = 0; i < 14; i++) {
+        for (int i = 0; i < part.length; i++) {
             part[i] = loadImage("part" + i + ".png");
         }
         imageMode(CENTER);
@@ -184,8 +184,7 @@ public class ldmini extends PApplet {
                     th.dead = true;
                 }
 
-                if (th.alive()){
-                } else {
+                if (!th.alive()) {
                     activeThings.remove(i--);
                 }
             }
@@ -488,10 +487,8 @@ public class ldmini extends PApplet {
                   // Body positions are the ones stored by the last drawplayer call; slot 7 is the
                   // head and is skipped.
                   for (int i = 0; i < 8; i++) {
-                    float xd = body_x[i];
-                    float yd = body_y[i];
                     if (i != 7) {
-                      if (circlecol(xd, yd, playersize / 2, xpos, ypos, (captured ? r / 4 : r / 2))) {
+                      if (circlecol(body_x[i], body_y[i], playersize / 2, xpos, ypos, (captured ? r / 4 : r / 2))) {
                         xspeed = -xspeed;
                         yspeed = -yspeed;
                         // A thing bounced off the body while within playersize of the centre is
