@@ -34,7 +34,6 @@ public class ldmini extends PApplet {
     int thingcount = 0;
     int capturedcount = 0;
 
-    boolean gotCapture = false;
     int prevcaptured = -1;
 
     int flashcolor_r = 255, flashcolor_g = 255, flashcolor_b = 255;
